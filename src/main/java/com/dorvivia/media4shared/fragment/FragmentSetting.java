@@ -1,0 +1,140 @@
+package com.dorvivia.media4shared.fragment;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorvivia.media4shared.R;
+import com.dorvivia.media4shared.activity.Main;
+import com.dorvivia.media4shared.db.ConfigurationDB;
+import com.dorvivia.media4shared.utils.GlobalFunction;
+import com.dorvivia.media4shared.utils.GoogleLib;
+import com.dorvivia.media4shared.utils.RippleView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+/**
+ * Settings screen that shows the current save folder, lets the user pick a new one through a
+ * directory chooser, and shows app info.
+ */
+public class FragmentSetting extends Fragment implements DirectoryChooserFragment.OnFragmentInteractionListener{
+	private View rootView;
+	private RippleView ripple_buttonChange;	
+	private ConfigurationDB config;
+	public static GlobalFunction globalfunction;
+	private TextView pathsave;
+	private TextView aboutinfo;
+	private String path;
+	private DirectoryChooserFragment mDialog;
+	private GoogleLib googleLib;
+	private LinearLayout setting_content;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
+        rootView = inflater.inflate(R.layout.fragment_setting, container, false);
+        globalfunction = new GlobalFunction();
+        config = new ConfigurationDB(getActivity());
+        path 					= config.get_path();
+        LinearLayout noinet 	= (LinearLayout) rootView.findViewById(R.id.noinet);     	
+		ripple_buttonChange 	= (RippleView) rootView.findViewById(R.id.ripple_buttonChange);	
+		pathsave 				= (TextView) rootView.findViewById(R.id.pathsave);
+		pathsave.setTypeface(null, Typeface.ITALIC);
+		pathsave.setText(path);
+		aboutinfo 				= (TextView) rootView.findViewById(R.id.aboutinfo);
+		
+		noinet.setVisibility(View.GONE);
+		
+		setting_content = (LinearLayout) rootView.findViewById(R.id.setting_content);
+		// The content stays hidden unless the device is online. Offline, only the no-connection
+		// view is shown and mDialog is never created.
+		setting_content.setVisibility(View.GONE);
+		
+		if(!globalfunction.isOnline(getActivity()))
+        {
+			noinet.setVisibility(View.VISIBLE);
+        }
+        else
+        {        	
+        	// Main.googleLib must already be set by the activity when this fragment is created
+        	// while online.
+        	googleLib = Main.googleLib;
+        	googleLib.analistycs();
+        	googleLib.displayInterstitial();        	
+        	setting_content.setVisibility(View.VISIBLE);        	
+        	
+        	mDialog = DirectoryChooserFragment.newInstance();
+        	mDialog.setDirectoryChooserListener(this);
+
+        	ripple_buttonChange.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        		@Override
+        		public void onComplete(RippleView rippleView) {
+        			mDialog.show(getActivity().getFragmentManager(), "Change Folder");
+        		}  
+        	});
+			
+			// Stays "0" if the package lookup fails.
+			String version = "0";
+			try {
+			    PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+			    version = pInfo.versionName;
+			} catch (PackageManager.NameNotFoundException e) {}			
+			
+	        String info = "<b>App Version</b> : "+version+"<br/><b>Package Name</b> : <a href=\"market://details?id=com.dorvivia.media4shared\">com.dorvivia.media4shared</a>"
+	        		+ "<br/><br/>Media 4shared is Android Apps based 4shared Developer Program<br/><a href=\"http://www.4shared.com/developer/\">http://www.4shared.com/developer/</a>"
+	        		+ "<br/>All files hosted by 4shared.com and Smart 4shared is not author/uploader of files"
+	        		+ "<br/><br/>Need Help or Question : <a href=\"mailto:help@acme-studio.example\">help@acme-studio.example</a><br/><br/><b>Media 4shared &copy; 2014 Acme Studio</b>";
+	        aboutinfo.setVisibility(View.VISIBLE);
+	        // Without this movement method, the links in the HTML are drawn but do not respond to
+	        // taps.
+	        aboutinfo.setMovementMethod(LinkMovementMethod.getInstance());
+	        aboutinfo.setText(Html.fromHtml(info));
+			
+        }        
+        return rootView;
+}
+    
+    
+	@Override
+	public void onSelectDirectory(String path) {
+		// The new path is saved and shown only after a test file is written there. On IOException
+		// the path is unchanged and the chooser stays open so another folder can be picked. The
+		// test file is left in the folder.
+		try {
+			String sFileName = "Media4shared_Test.txt";
+			String body = "This file auto generated by Media 4shared to test if folder is can download File";
+
+			// write a test file to check that the chosen folder is writable
+			File root = new File(path);
+			File gpxfile = new File(root, sFileName);
+			FileWriter writer = new FileWriter(gpxfile);
+			writer.append(body);
+			writer.flush();
+			writer.close();
+
+			config.update_path(path);
+			pathsave.setText(path);
+			mDialog.dismiss();
+		} catch (IOException e) {
+			Toast.makeText(getActivity(), "Opss.. generating file failed\nUsually, External storrage / SD Card protected by android system\nPlease select another folder\n"+e.toString(),
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	@Override
+	public void onCancelChooser() {
+		// mDialog exists only on the online path, and these callbacks come from it.
+		mDialog.dismiss();
+	}
+}
