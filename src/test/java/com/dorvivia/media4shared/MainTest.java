@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvivia.media4shared.activity.Main;
+import com.dorvivia.media4shared.adapter.Search4sharedAdapter;
 import com.dorvivia.media4shared.db.ConfigurationDB;
 import com.dorvivia.media4shared.db.NotificationDB;
 import com.dorvivia.media4shared.fragment.FragmentTransload;
@@ -70,6 +71,21 @@ public class MainTest extends AppTest {
 		idle();
 		assertNull(frame(main, R.id.frame_viewfile));
 		assertTrue(frame(main, R.id.frame_container).isVisible());
+	}
+
+	@Test
+	public void searchRowHidesSizeThatIsNotANumber() {
+		Main main = startMain();
+		java.util.HashMap<String, String> row = new java.util.HashMap<>();
+		row.put("id", "x1");
+		row.put("name", "n");
+		row.put("size", "12 KB");
+		row.put("icon", "file_none");
+		Search4sharedAdapter adapter = new Search4sharedAdapter(main, new java.util.ArrayList<>(java.util.List.of(row)),
+				main.getSupportFragmentManager());
+		RecyclerView.ViewHolder holder = adapter.createViewHolder(new android.widget.FrameLayout(main), 0);
+		adapter.bindViewHolder((Search4sharedAdapter.ViewHolder) holder, 0);
+		assertEquals(View.GONE, holder.itemView.findViewById(R.id.size).getVisibility());
 	}
 
 	@Test
