@@ -213,6 +213,7 @@ public class FragmentViewFiles extends Fragment {
         protected void onPostExecute(String contentst) {
             progress.setVisibility(View.GONE);
             try {
+                // A failed request (null) reads as "null", which is no JSON object: the generic error.
                 JSONObject jsonObj = new JSONObject(String.valueOf(contentst));
                 if ("true".equals(jsonObj.getString("error"))) {
                     displayError(jsonObj.getString("msg"));

@@ -14,7 +14,7 @@ public class GoogleLib {
 
 	private static final String TAG = "GoogleLib";
 	// At most one interstitial in this interval.
-	public static final long INTERSTITIAL_INTERVAL = 5 * 60 * 1000L;
+	private static final long INTERSTITIAL_INTERVAL = 5 * 60 * 1000L;
 
 	private Activity activity;
 	private ConfigurationDB config;
