@@ -278,8 +278,8 @@ public class DownloadThread implements Runnable {
 			updateIntent();
 			// The thread name must equal the file id for DownloadTask.delete to find it.
 			dt = new Thread(this, this.fileid);
-			dt.start();
 			dbHelper.updateState("DOWNLOADING", fileid);
+			dt.start();
 		}
 	}
 
