@@ -11,6 +11,7 @@ import android.view.View;
 import com.dorvivia.media4shared.activity.Main;
 import com.dorvivia.media4shared.db.DownloadDB;
 import com.dorvivia.media4shared.dm.DownloadService;
+import com.dorvivia.media4shared.dm.FileInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -94,6 +95,23 @@ public abstract class AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
+	}
+
+	protected static String url(String name) {
+		return "http://files-portal.example/download/" + id(name) + "/" + name;
+	}
+
+	/**
+	 * Sends a new DownloadService an ACTION_START, as the system does (ServiceController.startCommand
+	 * would then idle the main looper until the download ends), and returns it for later commands.
+	 */
+	protected static DownloadService download(String fid, String url, String name, long size, String mime, File folder) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
+				.setAction(DownloadService.ACTION_START)
+				.putExtra("fileInfo", new FileInfo(fid, url, name, "", size, "file_x", folder.getPath(), mime));
+		DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().get();
+		service.onStartCommand(intent, 0, 1);
+		return service;
 	}
 
 	/** Runs the next command that the app sent to DownloadService. */

@@ -16,7 +16,6 @@ import com.dorvivia.media4shared.db.ConfigurationDB;
 import com.dorvivia.media4shared.db.DownloadDB;
 import com.dorvivia.media4shared.db.NotificationDB;
 import com.dorvivia.media4shared.dm.DownloadService;
-import com.dorvivia.media4shared.dm.FileInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -164,13 +163,7 @@ public class DownloadListTest extends AppTest {
 	}
 
 	private DownloadService start(String name, long size) {
-		FileInfo info = new FileInfo(id(name), "http://files-portal.example/download/" + id(name) + "/" + name, name, "", size, "file_mp3", dl.getPath(), "audio/mpeg");
-		Intent intent = new Intent(app, DownloadService.class).setAction(DownloadService.ACTION_START).putExtra("fileInfo", info);
-		// Called directly, as the system does: ServiceController.startCommand would then idle the
-		// main looper, which goes on delivering the thread's broadcasts until the download ends.
-		DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().get();
-		service.onStartCommand(intent, 0, 1);
-		return service;
+		return download(id(name), url(name), name, size, "audio/mpeg", dl);
 	}
 
 	private Intent command(String action, String fileid) {

@@ -20,7 +20,6 @@ import com.dorvivia.media4shared.activity.Main;
 import com.dorvivia.media4shared.db.ConfigurationDB;
 import com.dorvivia.media4shared.db.DownloadDB;
 import com.dorvivia.media4shared.dm.DownloadService;
-import com.dorvivia.media4shared.dm.FileInfo;
 import com.dorvivia.media4shared.fragment.FragmentViewFiles;
 import com.dorvivia.media4shared.utils.AudioPlayer;
 import com.dorvivia.media4shared.utils.VideoPlayer;
@@ -56,10 +55,6 @@ public class DownloadTest extends AppTest {
 		new ConfigurationDB(main).update_path(dl.getPath());
 	}
 
-	private static String url(String name) {
-		return "http://files-portal.example/download/" + id(name) + "/" + name;
-	}
-
 	private static byte[] bytes(File f) throws Exception {
 		return Files.readAllBytes(f.toPath());
 	}
@@ -93,11 +88,9 @@ public class DownloadTest extends AppTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	/** Sends DownloadService an ACTION_START and waits for the download to end. */
+	/** Starts a download through DownloadService and waits for it to end. */
 	private String fetch(String fid, String url, String name, long size, String mime) throws Exception {
-		Intent intent = new Intent(app, DownloadService.class).setAction(DownloadService.ACTION_START)
-				.putExtra("fileInfo", new FileInfo(fid, url, name, "", size, "file_x", dl.getPath(), mime));
-		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+		download(fid, url, name, size, mime, dl);
 		await(() -> state(fid).matches("FINISHED|FAILED"));
 		return state(fid);
 	}
