@@ -148,6 +148,8 @@ public class MainTest extends AppTest {
 		assertFalse(button.isEnabled());
 		link.setText("http://www.example.com/a/b.htm");
 		assertFalse(button.isEnabled());
+		tap(main.findViewById(R.id.ripple_buttonTransload));
+		assertNull(ShadowToast.getTextOfLatestToast());
 		link.setText("http://www.4shared.com/folder/abc/x.htm");
 		assertTrue(button.isEnabled());
 		tap(main.findViewById(R.id.ripple_buttonTransload));
