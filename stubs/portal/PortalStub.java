@@ -148,7 +148,7 @@ public class PortalStub {
 		return null;
 	}
 
-	static String id(String name) {
+	public static String id(String name) {
 		CRC32 c = new CRC32();
 		c.update(name.getBytes(UTF_8));
 		return Long.toHexString(c.getValue());

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dorvivia.media4shared.activity.Main;
 import com.dorvivia.media4shared.db.DownloadDB;
@@ -61,9 +62,11 @@ public abstract class AppTest {
 	}
 
 	protected static String id(String name) {
-		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-		crc.update(name.getBytes());
-		return Long.toHexString(crc.getValue());
+		return PortalStub.id(name);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	protected Main startMain() {

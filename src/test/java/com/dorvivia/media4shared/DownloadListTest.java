@@ -62,17 +62,17 @@ public class DownloadListTest extends AppTest {
 		idle();
 		RecyclerView list = main.findViewById(R.id.recview_filelist);
 		assertEquals(1, list.getChildCount());
-		assertEquals(name, text(list, R.id.name));
-		assertEquals("PAUSE", text(list, R.id.state_text));
-		assertTrue(text(list, R.id.progress_text).endsWith(" of 293 KB"));
+		assertEquals(name, text(list.getChildAt(0), R.id.name));
+		assertEquals("PAUSE", text(list.getChildAt(0), R.id.state_text));
+		assertTrue(text(list.getChildAt(0), R.id.progress_text).endsWith(" of 293 KB"));
 
 		tap(list.getChildAt(0).findViewById(R.id.startPause));
 		Intent resume = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadService.ACTION_RESUME, resume.getAction());
 		assertEquals(id, resume.getStringExtra("fileid"));
 		service.onStartCommand(resume, 0, 3);
-		await(() -> "FINISHED".equals(text(list, R.id.state_text)));
-		assertEquals("293 KB", text(list, R.id.progress_text));
+		await(() -> "FINISHED".equals(text(list.getChildAt(0), R.id.state_text)));
+		assertEquals("293 KB", text(list.getChildAt(0), R.id.progress_text));
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.processbar).getVisibility());
 		assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(out.toPath()));
 	}
@@ -96,8 +96,8 @@ public class DownloadListTest extends AppTest {
 		shadowOf(main).clickMenuItem(R.id.menu_download);
 		idle();
 		RecyclerView list = main.findViewById(R.id.recview_filelist);
-		assertEquals("DOWNLOADING", text(list, R.id.state_text));
-		assertEquals("0 B of 48.8 KB", text(list, R.id.progress_text));
+		assertEquals("DOWNLOADING", text(list.getChildAt(0), R.id.state_text));
+		assertEquals("0 B of 48.8 KB", text(list.getChildAt(0), R.id.progress_text));
 		tap(list.getChildAt(0).findViewById(R.id.startPause));
 		Intent pause = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadService.ACTION_PAUSE, pause.getAction());
@@ -168,10 +168,6 @@ public class DownloadListTest extends AppTest {
 
 	private Intent command(String action, String fileid) {
 		return new Intent(app, DownloadService.class).setAction(action).putExtra("fileid", fileid);
-	}
-
-	private static String text(RecyclerView list, int view) {
-		return ((TextView) list.getChildAt(0).findViewById(view)).getText().toString();
 	}
 
 	/** The download thread (named after its file id) waits on its pause lock, in DownloadThread.run. */

@@ -84,10 +84,6 @@ public class DownloadTest extends AppTest {
 		return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** Starts a download through DownloadService and waits for it to end. */
 	private String fetch(String fid, String url, String name, long size, String mime) throws Exception {
 		download(fid, url, name, size, mime, dl);

@@ -40,10 +40,6 @@ public class MainTest extends AppTest {
 		return main.getSupportFragmentManager().findFragmentById(id);
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private Main search(String query, int menu) {
 		Main main = startMain();
 		((TextView) main.findViewById(R.id.search_query)).setText(query);
