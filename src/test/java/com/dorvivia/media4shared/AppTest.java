@@ -109,12 +109,16 @@ public abstract class AppTest {
 	 * would then idle the main looper until the download ends), and returns it for later commands.
 	 */
 	protected static DownloadService download(String fid, String url, String name, long size, String mime, File folder) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
-				.setAction(DownloadService.ACTION_START)
-				.putExtra("fileInfo", new FileInfo(fid, url, name, "", size, "file_x", folder.getPath(), mime));
+		Intent intent = startIntent(fid, url, name, size, mime, folder);
 		DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().get();
 		service.onStartCommand(intent, 0, 1);
 		return service;
+	}
+
+	protected static Intent startIntent(String fid, String url, String name, long size, String mime, File folder) {
+		return new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
+				.setAction(DownloadService.ACTION_START)
+				.putExtra("fileInfo", new FileInfo(fid, url, name, "", size, "file_x", folder.getPath(), mime));
 	}
 
 	/** Runs the next command that the app sent to DownloadService. */

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +136,20 @@ public class DownloadListTest extends AppTest {
 		db.delete(id("b.txt"));
 		assertEquals(0, db.check_download(id("b.txt")));
 		assertEquals(2, db.count());
+		db.onUpgrade(db.getWritableDatabase(), 1, 2);
+		assertEquals(0, db.count());
+	}
+
+	@Test
+	public void secondStartStopsTheFirstThread() throws Exception {
+		String name = "Twice.mp3", id = id(name);
+		portalFile(name, 300000);
+		DownloadService service = start(name, 300000);
+		service.onStartCommand(startIntent(id, url(name), name, 300000, "audio/mpeg", dl), 0, 2);
+		service.onStartCommand(command(DownloadService.ACTION_PAUSE, id), 0, 3);
+		await(() -> parked(id));
+		assertEquals("PAUSE", state(id));
+		assertTrue(new File(dl, name).length() < 300000);
 	}
 
 	@Test
@@ -170,10 +186,11 @@ public class DownloadListTest extends AppTest {
 		return new Intent(app, DownloadService.class).setAction(action).putExtra("fileid", fileid);
 	}
 
-	/** The download thread (named after its file id) waits on its pause lock, in DownloadThread.run. */
+	/** Each download thread (named after its file id) waits on its pause lock, in DownloadThread.run. */
 	private static boolean parked(String fileid) {
-		return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> fileid.equals(e.getKey().getName())
-				&& e.getKey().getState() == Thread.State.WAITING && Arrays.stream(e.getValue())
+		List<Map.Entry<Thread, StackTraceElement[]>> threads = Thread.getAllStackTraces().entrySet().stream()
+				.filter(e -> fileid.equals(e.getKey().getName())).collect(Collectors.toList());
+		return !threads.isEmpty() && threads.stream().allMatch(e -> e.getKey().getState() == Thread.State.WAITING && Arrays.stream(e.getValue())
 						.filter(f -> !f.getClassName().equals("java.lang.Object")).findFirst()
 						.map(f -> f.getClassName().endsWith(".DownloadThread") && f.getMethodName().equals("run")).orElse(false));
 	}

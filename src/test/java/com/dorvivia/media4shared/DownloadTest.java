@@ -185,6 +185,8 @@ public class DownloadTest extends AppTest {
 		runService();
 		await(() -> "FAILED".equals(state(fid)));
 		portalFile("Clip.mp4", 5000);
+		Files.write(new File(dl, "Clip.mp4").toPath(), java.util.Arrays.copyOf(data, 2000));
+		new DownloadDB(app).updateFinished(2000L, fid);
 		RecyclerView list = downloadList();
 		assertEquals("FAILED", text(list.getChildAt(0), R.id.state_text));
 		list.getChildAt(0).findViewById(R.id.startPause).performClick();
@@ -260,6 +262,27 @@ public class DownloadTest extends AppTest {
 		assertEquals(R.drawable.ic_action_pause, resId(player.getWindow().getDecorView(), R.id.play_pause));
 		Robolectric.buildActivity(AudioPlayer.class, new Intent(play).putExtra("audiourl", clip)).setup();
 		assertTrue(toast(), toast().startsWith("Can not play this file\n"));
+	}
+
+	@Test
+	public void recycledRowHolderShowsOnlyItsOwnRow() throws Exception {
+		portalFile("Tune.mp3", 2000);
+		portalFile("b.bin", 2000);
+		start();
+		fetch("Tune.mp3", "audio/mpeg");
+		fetch("b.bin", BIN);
+		new DownloadDB(app).updateState("PAUSE", id("b.bin"));
+		RecyclerView list = downloadList();
+		RecyclerView.ViewHolder paused = list.getChildViewHolder(list.getChildAt(0)), tune = list.getChildViewHolder(list.getChildAt(1));
+		list.getAdapter().bindViewHolder(tune, 0);
+		assertEquals(View.VISIBLE, tune.itemView.findViewById(R.id.processbar).getVisibility());
+		assertEquals(View.VISIBLE, tune.itemView.findViewById(R.id.startPause).getVisibility());
+		tune.itemView.findViewById(R.id.play_text).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(new File(dl, "Tune.mp3").delete());
+		list.getAdapter().bindViewHolder(paused, 1);
+		paused.itemView.findViewById(R.id.startPause).performClick();
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -70,18 +73,31 @@ public class MainTest extends AppTest {
 	}
 
 	@Test
-	public void searchRowHidesSizeThatIsNotANumber() {
+	public void searchRowHidesSizeThatIsNotANumberAndRecyclesCleanly() throws Exception {
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png",
+				new File(files, "pic.png"));
 		Main main = startMain();
 		java.util.HashMap<String, String> row = new java.util.HashMap<>();
 		row.put("id", "x1");
 		row.put("name", "n");
 		row.put("size", "12 KB");
 		row.put("icon", "file_none");
-		Search4sharedAdapter adapter = new Search4sharedAdapter(main, new java.util.ArrayList<>(java.util.List.of(row)),
+		java.util.HashMap<String, String> pic = new java.util.HashMap<>(row);
+		pic.put("size", "2048");
+		pic.put("thumbnail", url("pic.png"));
+		Search4sharedAdapter adapter = new Search4sharedAdapter(main, new java.util.ArrayList<>(java.util.List.of(row, pic)),
 				main.getSupportFragmentManager());
-		RecyclerView.ViewHolder holder = adapter.createViewHolder(new android.widget.FrameLayout(main), 0);
-		adapter.bindViewHolder((Search4sharedAdapter.ViewHolder) holder, 0);
+		Search4sharedAdapter.ViewHolder holder = adapter.createViewHolder(new android.widget.FrameLayout(main), 0),
+				other = adapter.createViewHolder(new android.widget.FrameLayout(main), 0);
+		adapter.bindViewHolder(holder, 0);
 		assertEquals(View.GONE, holder.itemView.findViewById(R.id.size).getVisibility());
+		adapter.bindViewHolder(holder, 1);
+		assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.size).getVisibility());
+		adapter.bindViewHolder(other, 1);
+		adapter.bindViewHolder(holder, 0);
+		ImageView thumb = holder.itemView.findViewById(R.id.thumb), loaded = other.itemView.findViewById(R.id.thumb);
+		await(() -> loaded.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+		assertEquals(R.drawable.file_unknown, shadowOf(thumb.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -112,6 +128,25 @@ public class MainTest extends AppTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
 				"https://www.google.com/url?q=http://www.4shared.com/folder/abc/x.htm&sa=U");
 		assertEquals("Invalid URL 4shared Files", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void linkAnswerAfterLeavingTheScreenIsSafe() throws Exception {
+		portalFile("clip.mp4", 500);
+		Main main = search("clip", R.id.menu_google_search);
+		WebView web = main.findViewById(R.id.view_web);
+		View progress = frame(main, R.id.frame_container).getView().findViewById(R.id.progress_view);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.4shared.com/mp3/deadbeef/x.htm");
+		shadowOf(main).clickMenuItem(R.id.menu_transload);
+		main.getSupportFragmentManager().executePendingTransactions();
+		await(() -> progress.getVisibility() == View.GONE);
+		assertNull(ShadowToast.getTextOfLatestToast());
+
+		Main hidden = search("clip", R.id.menu_google_search);
+		WebView web2 = hidden.findViewById(R.id.view_web);
+		shadowOf(web2).getWebViewClient().shouldOverrideUrlLoading(web2, "http://www.4shared.com/mp4/" + id("clip.mp4") + "/clip.htm");
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(hidden, new android.os.Bundle());
+		await(() -> frame(hidden, R.id.frame_viewfile) instanceof FragmentViewFiles);
 	}
 
 	@Test

@@ -91,6 +91,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         final Long finished = Long.parseLong(downloadMaps.get("finished"));
 
         
+        // A recycled holder may still wait for another row's thumbnail.
+        Picasso.with(activity).cancelRequest(holder.thumb);
         // icon is a drawable resource name; getIdentifier returns 0 when no drawable has that
         // name.
         int resID = activity.getResources().getIdentifier
@@ -119,6 +121,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         // Rounds to the nearest whole percent, for example 1 of 3 bytes gives 33.33 + 0.5, which
         // is 33, and 512 of 1024 gives 50.
         int percen = (int)(finished * 100.0 / size + 0.5);
+        // A recycled holder may come from a finished row, which hides both.
+        holder.processbar.setVisibility(View.VISIBLE);
+        holder.startPause.setVisibility(View.VISIBLE);
 
         if("FINISHED".equals(state)){
           holder.progress_text.setText(globalfunction.readableFileSize(size));
@@ -159,7 +164,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
           holder.startPause.setImageResource(R.drawable.ic_action_pause);
        	
         }
-        // Only unfinished rows get a start/pause handler.
+        // Only unfinished rows get a start/pause handler; a recycled holder drops the old one.
+        holder.startPause.setOnClickListener(null);
         if(!"FINISHED".equals(state)){
           holder.startPause.setOnClickListener(new View.OnClickListener() {
     	  @Override
@@ -226,7 +232,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
           }
         });
         // Open-with and play handlers are attached only when the file is finished, exists on disk
-        // and has an audio or video mime.
+        // and has an audio or video mime; a recycled holder drops the old ones.
+        holder.open_with_text.setOnClickListener(null);
+        holder.play_text.setOnClickListener(null);
         if ("FINISHED".equals(state) && new File(filepath+"/"+filename).exists()){
           if (StringUtils.containsIgnoreCase(mime, "audio/")
         	  || StringUtils.containsIgnoreCase(mime, "video/")){

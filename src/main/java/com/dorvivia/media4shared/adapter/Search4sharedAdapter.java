@@ -60,10 +60,13 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
     	if(globalfunction.isNumeric(fz)){
     	  String f_size = globalfunction.readableFileSize(Long.parseLong(fz));
     	  holder.size.setText(f_size + " " + f_id);
+    	  holder.size.setVisibility(View.VISIBLE);
     	}else{
     	  holder.size.setVisibility(View.GONE);	
     	}
     	String f_ext = filemap.get("icon");	
+        // A recycled holder may still wait for another row's thumbnail.
+        Picasso.with(activity).cancelRequest(holder.thumb);
         // icon is a drawable resource name; getIdentifier returns 0 when none matches, so the
         // unknown-file image is used instead.
         int resID = activity.getResources().getIdentifier

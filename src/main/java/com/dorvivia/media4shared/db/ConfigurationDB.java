@@ -31,6 +31,7 @@ public class ConfigurationDB extends SQLiteOpenHelper {
 		// by insert() and returned by get_ua() when the table is empty.
 		WebView web = new WebView(context);  
 		userAgent = web.getSettings().getUserAgentString();
+		web.destroy();
 	}
 
 	@Override

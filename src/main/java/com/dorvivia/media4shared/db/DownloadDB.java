@@ -32,6 +32,7 @@ public class DownloadDB extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS download");
+		onCreate(db);
 	}
 
 	/**

@@ -24,6 +24,10 @@ public class DownloadTask {
 	}
 
 	public void start(String fileid) {
+		// A thread still running for this id stops before it deletes or writes the file again.
+		if (list.get(fileid) != null) {
+			list.get(fileid).onStop();
+		}
 		DownloadThread downloadThread = new DownloadThread(context);
 		downloadThread.onStart(fileid, "START");
 		list.put(fileid, downloadThread);

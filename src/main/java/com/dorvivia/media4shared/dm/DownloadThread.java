@@ -48,7 +48,7 @@ public class DownloadThread implements Runnable {
 
 	private Object mPauseLock;
 	private boolean mPaused;
-	private boolean mFinished;
+	private volatile boolean mFinished;
 
 	private Intent intent;
 
@@ -89,7 +89,7 @@ public class DownloadThread implements Runnable {
 					updateLongUrl();
 
 				if(StringUtils.containsIgnoreCase(getURL, "cdnfiles.4shared.com/web/cdn/popular/download/")) {
-					if (StringUtils.containsIgnoreCase(getURL, "contType")) {
+					if (StringUtils.containsIgnoreCase(getURL, "contType") && StringUtils.contains(getURL, "contDisp=")) {
 						// Example: "a?contDisp=x&contType=y" becomes "a?contType=y". newURL is
 						// broadcast only after a failure.
 						String [] newurl = StringUtils.splitByWholeSeparator(getURL,"contType");
@@ -136,7 +136,7 @@ public class DownloadThread implements Runnable {
 				dbHelper.updateState("FAILED", fileid);
 				downloadFile = false;
 				updateIntent();
-			} else if ("START".equals(action) || "RETRY".equals(action)) {
+			} else if (!mFinished && ("START".equals(action) || "RETRY".equals(action))) {
 				if (file.exists()) {
 					boolean result = file.delete();
 					if (!result) {
@@ -220,7 +220,8 @@ public class DownloadThread implements Runnable {
 		} catch (IOException e) {
 			String msgex = e.toString();
 			dbHelper.updateFinished(finished, fileid);
-			if (!StringUtils.containsIgnoreCase(msgex, "end of stream")) {
+			// A stream that ends before every byte arrived is a failure too.
+			if (finished != size || !StringUtils.containsIgnoreCase(msgex, "end of stream")) {
 				msg = "" + getResponseCode + " || " + contentType + " || "  + msgex;
 				dbHelper.updateMsg(fileid, "2 || " + msg);
 				dbHelper.updateState("FAILED", fileid);
@@ -272,6 +273,10 @@ public class DownloadThread implements Runnable {
 				finished = fileSize;
 				dbHelper.updateFinished(fileSize, fileid);
 			}
+		} else {
+			// START and RETRY delete the file in run, so the Range request starts at 0.
+			finished = 0;
+			dbHelper.updateFinished(finished, fileid);
 		}
 
 		if(dt == null) { // Only if dt is null, so only once
@@ -281,6 +286,10 @@ public class DownloadThread implements Runnable {
 			dbHelper.updateState("DOWNLOADING", fileid);
 			dt.start();
 		}
+	}
+
+	public void onStop() {
+		mFinished = true;
 	}
 
 	public void onPause() {

@@ -146,11 +146,11 @@ public class FragmentGoogleSearch extends Fragment {
 	    	
 	    	String inputUrl = params[0];
             if (inputUrl != null) {
-            	
+            	HttpURLConnection conn = null;
             	try {
             		
             		 URL url = new URL("http://files-portal.example/4sharedpremium/4shared_v1_1.php");
-            		 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            		 conn = (HttpURLConnection) url.openConnection();
             		 conn.setRequestProperty("User-Agent", ua);
             		 conn.setReadTimeout(10000); 
             		 conn.setConnectTimeout(15000);
@@ -183,6 +183,8 @@ public class FragmentGoogleSearch extends Fragment {
             		 
             	}catch(MalformedURLException exception){
 				}catch(IOException ioexception){
+				}finally{
+					if (conn != null) conn.disconnect();
 				}
             }
             return contents;
@@ -191,6 +193,10 @@ public class FragmentGoogleSearch extends Fragment {
 	    @Override
 	    protected void onPostExecute(String contentst) {
 	    	progress.setVisibility(View.GONE);
+	    	// The screen may have been left while the link was checked.
+	    	if (getActivity() == null) {
+	    		return;
+	    	}
 	    	if(contentst != null){
 				try {
 					
@@ -231,7 +237,8 @@ public class FragmentGoogleSearch extends Fragment {
    						}
                		 
                		 	fragmentTransaction.addToBackStack(null);
-               		 	fragmentTransaction.commit();
+               		 	// The answer may come after the app went to the background.
+               		 	fragmentTransaction.commitAllowingStateLoss();
 	  				
 	  				}
 				
@@ -311,7 +318,7 @@ public class FragmentGoogleSearch extends Fragment {
             } else if (url.startsWith("https://www.google.com/url?q")) {
             	
             	String[] explode = url.split("q=");
-            	String[] separated = explode[1].split(".htm");
+            	String[] separated = explode[1].split("\\.htm");
             	String sharedlink = separated[0]+".htm";
                 
                 if(validatingURL(sharedlink)){

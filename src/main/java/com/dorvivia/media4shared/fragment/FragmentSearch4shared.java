@@ -119,10 +119,11 @@ public class FragmentSearch4shared extends Fragment {
     
     @Override
     protected String doInBackground(String... params) {
+            HttpURLConnection conn = null;
             try {
             		
             		 URL url = new URL("http://files-portal.example/4sharedpremium/4shared_v1_1.php");
-            		 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            		 conn = (HttpURLConnection) url.openConnection();
             		 conn.setRequestProperty("User-Agent", ua);
             		 conn.setReadTimeout(10000); 
             		 conn.setConnectTimeout(15000);
@@ -154,6 +155,8 @@ public class FragmentSearch4shared extends Fragment {
             		 
             	}catch(MalformedURLException exception){
 				}catch(IOException ioexception){
+				}finally{
+					if (conn != null) conn.disconnect();
 				}
             
             return contents;

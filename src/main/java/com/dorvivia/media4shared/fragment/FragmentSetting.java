@@ -118,10 +118,10 @@ public class FragmentSetting extends Fragment implements DirectoryChooserFragmen
 			// write a test file to check that the chosen folder is writable
 			File root = new File(path);
 			File gpxfile = new File(root, sFileName);
-			FileWriter writer = new FileWriter(gpxfile);
-			writer.append(body);
-			writer.flush();
-			writer.close();
+			try (FileWriter writer = new FileWriter(gpxfile)) {
+				writer.append(body);
+				writer.flush();
+			}
 
 			config.update_path(path);
 			pathsave.setText(path);

@@ -184,8 +184,9 @@ public class FragmentViewFiles extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL("http://files-portal.example/4sharedpremium/4shared_v1_1.php").openConnection();
+                conn = (HttpURLConnection) new URL("http://files-portal.example/4sharedpremium/4shared_v1_1.php").openConnection();
                 conn.setRequestProperty("User-Agent", ua);
                 conn.setReadTimeout(10000);
                 conn.setConnectTimeout(15000);
@@ -206,12 +207,18 @@ public class FragmentViewFiles extends Fragment {
                 return sb.toString();
             } catch (IOException e) {
                 return null;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
 
         @Override
         protected void onPostExecute(String contentst) {
             progress.setVisibility(View.GONE);
+            // The page may have been left while the request ran.
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 // A failed request (null) reads as "null", which is no JSON object: the generic error.
                 JSONObject jsonObj = new JSONObject(String.valueOf(contentst));
