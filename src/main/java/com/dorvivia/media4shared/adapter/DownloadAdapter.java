@@ -73,7 +73,6 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
     	
-    	HashMap<String, String> temp = new HashMap<String, String>();
     	HashMap<String, String> downloadmap = downloadList.get(position);
     	final String fileid = downloadmap.get("fileid");
         // Status is read from the database on each bind, so any notifyDataSetChanged shows the

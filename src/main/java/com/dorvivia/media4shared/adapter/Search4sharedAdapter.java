@@ -49,8 +49,7 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
     	
-    	HashMap<String, String> filemap = new HashMap<String, String>();
-    	filemap = filelistitems.get(position);
+    	HashMap<String, String> filemap = filelistitems.get(position);
     	final String f_id = filemap.get("id");
     	final String f_name = filemap.get("name");
     	String fz = filemap.get("size");

@@ -268,7 +268,7 @@ public class DownloadThread implements Runnable {
 		// 1030.
 		if ("RESUME".equals(act)) {
 			File filenew = new File(filepath + "/" + filename);
-			Long fileSize = Long.parseLong(String.valueOf(filenew.length()));
+			long fileSize = filenew.length();
 			if (finished != fileSize) {
 				finished = fileSize;
 				dbHelper.updateFinished(fileSize, fileid);
