@@ -175,7 +175,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             // nothing.
             if("PAUSE".equals(state)){
               intent = new Intent(DownloadAdapter.this.activity,DownloadService.class);
-              intent.setAction("ACTION_RESUME");
+              intent.setAction(DownloadService.ACTION_RESUME);
               intent.putExtra("fileid", fileid);
               activity.startService(intent);
     		  
@@ -183,7 +183,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
     		  viewFile(fileid);
     	    } else if("DOWNLOADING".equals(state)){
     		  intent = new Intent(DownloadAdapter.this.activity,DownloadService.class);
-    	      intent.setAction("ACTION_PAUSE");
+    	      intent.setAction(DownloadService.ACTION_PAUSE);
     	      intent.putExtra("fileid", fileid);
     	      activity.startService(intent);
     	    }
@@ -361,7 +361,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
    public void discard_file(final String fileid){
 	 if(!"FINISHED".equals(downloaddb.get_status(fileid))){
 	  Intent intent = new Intent(activity,DownloadService.class);
-	  intent.setAction("ACTION_REMOVE_DOWNLOAD");
+	  intent.setAction(DownloadService.ACTION_REMOVE_DOWNLOAD);
 	  intent.putExtra("fileid", fileid);
 	  activity.startService(intent);
 	 }else{
