@@ -117,8 +117,8 @@ public class FragmentSetting extends Fragment implements DirectoryChooserFragmen
 
 			// write a test file to check that the chosen folder is writable
 			File root = new File(path);
-			File gpxfile = new File(root, sFileName);
-			try (FileWriter writer = new FileWriter(gpxfile)) {
+			File testFile = new File(root, sFileName);
+			try (FileWriter writer = new FileWriter(testFile)) {
 				writer.append(body);
 				writer.flush();
 			}
